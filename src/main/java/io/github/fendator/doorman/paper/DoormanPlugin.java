@@ -6,7 +6,6 @@ import io.github.fendator.doorman.core.DoormanService;
 import io.github.fendator.doorman.core.event.EventBus;
 import io.github.fendator.doorman.core.storage.JdbcStorage;
 import io.github.fendator.doorman.discord.DiscordBot;
-import io.github.fendator.doorman.paper.libs.bstats.bukkit.Metrics;
 
 import java.util.List;
 import java.util.Objects;
@@ -15,6 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;

@@ -1,7 +1,7 @@
 package io.github.fendator.doorman.paper;
 
-import io.github.fendator.doorman.paper.libs.bstats.bukkit.Metrics;
-import io.github.fendator.doorman.paper.libs.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 
 /// bStats: anonymous usage charts, turned off with metrics: false in config.yml.
 final class MetricsSetup {
