@@ -114,7 +114,7 @@ final class DoormanCommand implements TabExecutor {
             case "reload" -> {
                 // This runs on the calling thread, unlike the other subcommands.
                 plugin.reloadSettings();
-                sender.sendMessage(texts.component("command.reloaded"));
+                sender.sendMessage(plugin.texts().component("command.reloaded"));
             }
             default -> usage(sender);
         }
