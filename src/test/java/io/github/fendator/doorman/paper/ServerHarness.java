@@ -1,11 +1,7 @@
 package io.github.fendator.doorman.paper;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,11 +11,10 @@ import standin.paper.StandInServer;
 /** Doorman enabled in the server stand-in in a folder of its own, typed at from its console. */
 final class ServerHarness implements AutoCloseable {
 
-    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    final ConsoleOutput output = new ConsoleOutput();
     private final StandInServer server;
     final DoormanPlugin plugin;
     final Path dataFolder;
-    private int mark;
 
     /** Starts with the shipped config.yml, each pair of texts replaced in it first. */
     ServerHarness(Path folder, String... replacements) throws Exception {
@@ -29,7 +24,7 @@ final class ServerHarness implements AutoCloseable {
             Files.writeString(dataFolder.resolve("config.yml"), new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         config(replacements);
-        server = new StandInServer(folder.toFile(), new PrintStream(output, true, StandardCharsets.UTF_8));
+        server = new StandInServer(folder.toFile(), output.stream);
         plugin = (DoormanPlugin) server.load(getClass().getClassLoader());
     }
 
@@ -45,27 +40,14 @@ final class ServerHarness implements AutoCloseable {
 
     /** Types a line at the console; later awaits look only at what comes after it. */
     ServerHarness type(String line) {
-        synchronized (output) {
-            mark = output.toString(StandardCharsets.UTF_8).length();
-        }
+        output.mark();
         server.dispatch(line);
         return this;
     }
 
     /** The output from the text on, once it was printed after the last typed line. */
     String await(String text) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            String all;
-            synchronized (output) {
-                all = output.toString(StandardCharsets.UTF_8);
-            }
-            int at = all.indexOf(text, Math.min(mark, all.length()));
-            if (at >= 0) {
-                return all.substring(at);
-            }
-            Thread.sleep(50);
-        }
-        return fail("not printed: " + text + "\n" + output.toString(StandardCharsets.UTF_8));
+        return output.await(text);
     }
 
     File file(String path) {
