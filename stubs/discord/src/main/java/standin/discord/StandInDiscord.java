@@ -7,8 +7,10 @@ package standin.discord;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -63,7 +65,7 @@ public final class StandInDiscord {
     private final Map<String, Set<String>> members = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> messages = new ConcurrentHashMap<>();
     private final Map<String, String> dmChannels = new ConcurrentHashMap<>();
-    /** Who each interaction token answers, and the last form the bot showed each user. */
+    /** Who each interaction token answers, and the last form the bot showed each user, by name. */
     private final Map<String, String> interactions = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> forms = new ConcurrentHashMap<>();
 
@@ -175,7 +177,7 @@ public final class StandInDiscord {
                 interact(words[1], 2, GENERAL_CHANNEL, data, null);
             }
             case "form" -> {
-                JsonObject form = forms.remove(userId);
+                JsonObject form = forms.remove(words[1]);
                 if (form == null) {
                     print("no form is open for " + words[1]);
                     return;
@@ -398,7 +400,7 @@ public final class StandInDiscord {
                         print("[role] " + users.get(p[4]).get("username").getAsString() + (add ? " got " : " lost ")
                                 + "the " + roleName(p[6]) + " role");
                     }
-                    yield com.google.gson.JsonNull.INSTANCE;
+                    yield JsonNull.INSTANCE;
                 }
                 default -> null;
             };
@@ -415,8 +417,7 @@ public final class StandInDiscord {
         switch (body.get("type").getAsInt()) {
             case 4 -> print("[bot -> " + name + "] " + text(data));
             case 9 -> {
-                forms.put(users.values().stream().filter(u -> u.get("username").getAsString().equals(name))
-                        .findFirst().orElseThrow().get("id").getAsString(), data);
+                forms.put(name, data);
                 List<String> inputs = new ArrayList<>();
                 collectInputs(data.getAsJsonArray("components"), null, inputs);
                 print("[form for " + name + "] " + data.get("title").getAsString() + ": " + String.join(", ", inputs));
@@ -424,7 +425,7 @@ public final class StandInDiscord {
             default -> {
             }
         }
-        return com.google.gson.JsonNull.INSTANCE;
+        return JsonNull.INSTANCE;
     }
 
     private static void collectInputs(JsonArray components, String label, List<String> inputs) {
@@ -516,7 +517,7 @@ public final class StandInDiscord {
         for (String key : List.of("icon", "splash", "discovery_splash", "banner", "description", "afk_channel_id",
                 "system_channel_id", "rules_channel_id", "public_updates_channel_id", "safety_alerts_channel_id",
                 "vanity_url_code", "max_presences", "application_id")) {
-            g.add(key, com.google.gson.JsonNull.INSTANCE);
+            g.add(key, JsonNull.INSTANCE);
         }
         g.addProperty("owner_id", Long.toString(OWNER));
         g.addProperty("afk_timeout", 300);
@@ -535,7 +536,7 @@ public final class StandInDiscord {
                 role(MEMBER_ROLE, "member", 2, "0"), role(BOT_ROLE, "Doorman", 3, "8")));
         g.add("channels", array(channel(REVIEW_CHANNEL, "reviews", 0), channel(GENERAL_CHANNEL, "general", 1)));
         JsonObject bot = memberJson(users.get(Long.toString(BOT)));
-        bot.add("roles", array(new com.google.gson.JsonPrimitive(Long.toString(BOT_ROLE))));
+        bot.add("roles", array(new JsonPrimitive(Long.toString(BOT_ROLE))));
         g.add("members", array(bot));
         for (String key : List.of("features", "emojis", "stickers", "threads", "voice_states", "presences",
                 "stage_instances", "guild_scheduled_events", "soundboard_sounds")) {
@@ -592,7 +593,7 @@ public final class StandInDiscord {
             m.addProperty("content", "");
         }
         m.addProperty("timestamp", Instant.now().toString());
-        m.add("edited_timestamp", com.google.gson.JsonNull.INSTANCE);
+        m.add("edited_timestamp", JsonNull.INSTANCE);
         m.addProperty("tts", false);
         m.addProperty("mention_everyone", false);
         for (String key : List.of("mentions", "mention_roles", "attachments", "embeds", "components")) {
@@ -626,7 +627,7 @@ public final class StandInDiscord {
             u.addProperty("username", name);
             u.addProperty("global_name", name);
             u.addProperty("discriminator", "0");
-            u.add("avatar", com.google.gson.JsonNull.INSTANCE);
+            u.add("avatar", JsonNull.INSTANCE);
             u.addProperty("bot", id == BOT);
             u.addProperty("public_flags", 0);
             return u;
