@@ -13,7 +13,7 @@ final class ConsoleOutput {
     final PrintStream stream = new PrintStream(bytes, true, StandardCharsets.UTF_8);
     private int mark;
 
-    private String text() {
+    String text() {
         synchronized (bytes) {
             return bytes.toString(StandardCharsets.UTF_8);
         }

@@ -86,6 +86,7 @@ class DiscordJobsTest {
     @Test
     void applyWithTheFormThenAReviewerApproves() throws Exception {
         start(TOKEN);
+        discord("apply alice ---", "[bot -> alice] That code is unknown.");
         applyWithForm();
         server.type("doorman pending").await("#1 Alex Discord 1200");
         discord("approve bob 1", "[bot -> bob] You may not review applications.");
@@ -138,7 +139,7 @@ class DiscordJobsTest {
         discord("leave dave", "dave left the guild");
         server.output.await("Kim was kicked: Your access to this server was revoked.");
         server.type("doorman info Kim").await("Kim is no member and has no open request.");
-        assertFalse(discordOutput.await("dave left the guild").contains("[DM to dave] Access revoked"));
+        assertFalse(discordOutput.text().contains("[DM to dave] Access revoked"));
     }
 
     @Test

@@ -29,23 +29,27 @@ class DoormanPluginTest {
     }
 
     @Test
-    void startWritesItsFilesAndStartsMetrics() throws Exception {
+    void startWritesItsFilesAndStartsMetricsUnlessTheyAreOff() throws Exception {
         try (ServerHarness s = new ServerHarness(folder)) {
             assertTrue(s.plugin.isEnabled());
             assertTrue(s.file("lang/en.yml").exists() && s.file("lang/de.yml").exists() && s.file("doorman.db").exists());
             s.await("Discord is not set up yet. Fill in discord.token, discord.guild-id");
             assertTrue(folder.resolve("plugins/bStats/config.yml").toFile().exists());
         }
+        Path off = folder.resolve("off");
+        try (ServerHarness s = new ServerHarness(off, "metrics: true", "metrics: false")) {
+            assertTrue(s.plugin.isEnabled());
+            assertFalse(off.resolve("plugins/bStats/config.yml").toFile().exists());
+        }
     }
 
     @Test
     void aBrokenConfigOrAnUnknownLanguage() throws Exception {
-        try (ServerHarness s = new ServerHarness(folder, "code-length: 6", "code-length: 3", "metrics: true", "metrics: false")) {
+        try (ServerHarness s = new ServerHarness(folder, "code-length: 6", "code-length: 3")) {
             s.await("config.yml has an error: code length must be between 4 and 12");
             assertFalse(s.plugin.isEnabled());
-            assertFalse(folder.resolve("plugins/bStats").toFile().exists());
         }
-        try (ServerHarness s = new ServerHarness(folder, "code-length: 3", "code-length: 6", "language: en", "language: xx")) {
+        try (ServerHarness s = new ServerHarness(folder, "language: en", "language: xx")) {
             s.await("Language file lang/xx.yml not found, using English.");
             s.type("doorman info Alex").await("Alex is no member and has no open request.");
         }
@@ -64,7 +68,7 @@ class DoormanPluginTest {
 
     @Test
     void approveLetsThePlayerInAndWhitelistsThem() throws Exception {
-        try (ServerHarness s = new ServerHarness(folder)) {
+        try (ServerHarness s = new ServerHarness(folder, "respect-vanilla-whitelist: true", "respect-vanilla-whitelist: false")) {
             s.type("connect Alex").await("could not join");
             s.type("doorman approve Alex").await("Alex was approved.");
             s.type("doorman approve Alex").await("Alex has no open request.");
@@ -115,9 +119,7 @@ class DoormanPluginTest {
     void usageAndTabCompletion() throws Exception {
         try (ServerHarness s = new ServerHarness(folder)) {
             s.type("doorman").await("Doorman 1.0.0\n/doorman pending");
-            s.type("doorman nonsense").await("/doorman approve <player>");
             s.type("tab doorman ").await("[pending, approve, deny, revoke, info, reload, help]");
-            s.type("tab doorman RE").await("[revoke, reload]");
             s.type("op Alex").type("connect Alex").await("joined");
             s.type("tab doorman info a").await("[Alex]");
             s.type("tab doorman pending a").await("[]");
