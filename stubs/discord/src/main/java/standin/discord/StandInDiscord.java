@@ -322,92 +322,75 @@ public final class StandInDiscord {
     }
 
     /** The answer to a REST call: JSON, JsonNull for 204, null for no such route. */
-    private JsonElement route(String method, String[] p, JsonElement body) throws IOException {
+    private JsonElement route(String method, String[] p, JsonElement body) {
         String route = method + " " + String.join("/", p).replaceAll("/interaction-\\d+", "/{token}").replaceAll("/\\d+", "/{id}");
-        try {
-            return switch (route) {
-                case "GET /users/@me" -> users.get(Long.toString(BOT));
-                case "GET /gateway", "GET /gateway/bot" -> {
-                    JsonObject gatewayInfo = new JsonObject();
-                    gatewayInfo.addProperty("url", gateway.url());
-                    gatewayInfo.addProperty("shards", 1);
-                    JsonObject limit = new JsonObject();
-                    limit.addProperty("total", 1000);
-                    limit.addProperty("remaining", 1000);
-                    limit.addProperty("reset_after", 0);
-                    limit.addProperty("max_concurrency", 1);
-                    gatewayInfo.add("session_start_limit", limit);
-                    yield gatewayInfo;
+        return switch (route) {
+            case "GET /users/@me" -> users.get(Long.toString(BOT));
+            case "PUT /applications/{id}/guilds/{id}/commands" -> {
+                JsonArray registered = new JsonArray();
+                for (JsonElement command : body.getAsJsonArray()) {
+                    JsonObject c = command.getAsJsonObject().deepCopy();
+                    c.addProperty("id", Long.toString(BOT + 100));
+                    c.addProperty("application_id", Long.toString(BOT));
+                    c.addProperty("guild_id", Long.toString(GUILD));
+                    c.addProperty("version", Long.toString(snowflake()));
+                    c.addProperty("type", 1);
+                    registered.add(c);
+                    print("[commands] registered /" + c.get("name").getAsString() + ": " + c.get("description").getAsString());
                 }
-                case "PUT /applications/{id}/guilds/{id}/commands" -> {
-                    JsonArray registered = new JsonArray();
-                    for (JsonElement command : body.getAsJsonArray()) {
-                        JsonObject c = command.getAsJsonObject().deepCopy();
-                        c.addProperty("id", Long.toString(BOT + 100));
-                        c.addProperty("application_id", Long.toString(BOT));
-                        c.addProperty("guild_id", Long.toString(GUILD));
-                        c.addProperty("version", Long.toString(snowflake()));
-                        c.addProperty("type", 1);
-                        registered.add(c);
-                        print("[commands] registered /" + c.get("name").getAsString() + ": " + c.get("description").getAsString());
-                    }
-                    yield registered;
+                yield registered;
+            }
+            case "POST /interactions/{id}/{token}/callback" -> callback(p[3], body.getAsJsonObject());
+            case "POST /webhooks/{id}/{token}" -> {
+                print("[bot -> " + interactions.get(p[3]) + "] " + text(body.getAsJsonObject()));
+                yield message(GENERAL_CHANNEL, body.getAsJsonObject());
+            }
+            case "POST /channels/{id}/messages" -> {
+                JsonObject posted = message(Long.parseLong(p[2]), body.getAsJsonObject());
+                messages.put(posted.get("id").getAsString(), posted);
+                String dm = dmChannels.get(p[2]);
+                print(dm != null ? "[DM to " + dm + "] " + text(posted)
+                        : "[#" + channelName(p[2]) + "] posted message " + posted.get("id").getAsString() + ": " + text(posted));
+                yield posted;
+            }
+            case "GET /channels/{id}/messages/{id}" -> messages.containsKey(p[4]) ? messages.get(p[4])
+                    : error(10008, "Unknown Message");
+            case "PATCH /channels/{id}/messages/{id}" -> {
+                JsonObject edited = messages.get(p[4]);
+                if (edited == null) {
+                    yield error(10008, "Unknown Message");
                 }
-                case "POST /interactions/{id}/{token}/callback" -> callback(p[3], body.getAsJsonObject());
-                case "POST /webhooks/{id}/{token}", "PATCH /webhooks/{id}/{token}/messages/@original" -> {
-                    print("[bot -> " + interactions.get(p[3]) + "] " + text(body.getAsJsonObject()));
-                    yield message(GENERAL_CHANNEL, body.getAsJsonObject());
+                body.getAsJsonObject().entrySet().forEach(e -> edited.add(e.getKey(), e.getValue()));
+                rich(edited);
+                edited.addProperty("edited_timestamp", Instant.now().toString());
+                print("[#" + channelName(p[2]) + "] edited message " + p[4] + ": " + text(edited)
+                        + (edited.getAsJsonArray("components").isEmpty() ? " | buttons: none" : ""));
+                yield edited;
+            }
+            case "GET /users/{id}" -> users.containsKey(p[2]) ? users.get(p[2]) : error(10013, "Unknown User");
+            case "POST /users/@me/channels" -> {
+                String recipient = body.getAsJsonObject().get("recipient_id").getAsString();
+                JsonObject dm = new JsonObject();
+                dm.addProperty("id", Long.toString(Long.parseLong(recipient) + 1));
+                dm.addProperty("type", 1);
+                dm.add("recipients", array(users.get(recipient)));
+                dmChannels.put(dm.get("id").getAsString(), users.get(recipient).get("username").getAsString());
+                yield dm;
+            }
+            case "PUT /guilds/{id}/members/{id}/roles/{id}", "DELETE /guilds/{id}/members/{id}/roles/{id}" -> {
+                Set<String> roles = members.get(p[4]);
+                if (roles == null) {
+                    yield error(10007, "Unknown Member");
                 }
-                case "POST /channels/{id}/messages" -> {
-                    JsonObject posted = message(Long.parseLong(p[2]), body.getAsJsonObject());
-                    messages.put(posted.get("id").getAsString(), posted);
-                    String dm = dmChannels.get(p[2]);
-                    print(dm != null ? "[DM to " + dm + "] " + text(posted)
-                            : "[#" + channelName(p[2]) + "] posted message " + posted.get("id").getAsString() + ": " + text(posted));
-                    yield posted;
+                boolean add = method.equals("PUT");
+                if (add ? roles.add(p[6]) : roles.remove(p[6])) {
+                    print("[role] " + users.get(p[4]).get("username").getAsString() + (add ? " got " : " lost ")
+                            + "the " + roleName(p[6]) + " role");
                 }
-                case "GET /channels/{id}/messages/{id}" -> messages.containsKey(p[4]) ? messages.get(p[4])
-                        : error(10008, "Unknown Message");
-                case "PATCH /channels/{id}/messages/{id}" -> {
-                    JsonObject edited = messages.get(p[4]);
-                    if (edited == null) {
-                        yield error(10008, "Unknown Message");
-                    }
-                    body.getAsJsonObject().entrySet().forEach(e -> edited.add(e.getKey(), e.getValue()));
-                    rich(edited);
-                    edited.addProperty("edited_timestamp", Instant.now().toString());
-                    print("[#" + channelName(p[2]) + "] edited message " + p[4] + ": " + text(edited)
-                            + (edited.getAsJsonArray("components").isEmpty() ? " | buttons: none" : ""));
-                    yield edited;
-                }
-                case "GET /users/{id}" -> users.containsKey(p[2]) ? users.get(p[2]) : error(10013, "Unknown User");
-                case "POST /users/@me/channels" -> {
-                    String recipient = body.getAsJsonObject().get("recipient_id").getAsString();
-                    JsonObject dm = new JsonObject();
-                    dm.addProperty("id", Long.toString(Long.parseLong(recipient) + 1));
-                    dm.addProperty("type", 1);
-                    dm.add("recipients", array(users.get(recipient)));
-                    dmChannels.put(dm.get("id").getAsString(), users.get(recipient).get("username").getAsString());
-                    yield dm;
-                }
-                case "PUT /guilds/{id}/members/{id}/roles/{id}", "DELETE /guilds/{id}/members/{id}/roles/{id}" -> {
-                    Set<String> roles = members.get(p[4]);
-                    if (roles == null) {
-                        yield error(10007, "Unknown Member");
-                    }
-                    boolean add = method.equals("PUT");
-                    if (add ? roles.add(p[6]) : roles.remove(p[6])) {
-                        print("[role] " + users.get(p[4]).get("username").getAsString() + (add ? " got " : " lost ")
-                                + "the " + roleName(p[6]) + " role");
-                    }
-                    yield JsonNull.INSTANCE;
-                }
-                default -> null;
-            };
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException(e);
-        }
+                yield JsonNull.INSTANCE;
+            }
+            default -> null;
+        };
     }
 
     /** An interaction's first answer: a reply, a deferral or a form. */

@@ -151,7 +151,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 .getDeclaredConstructor().newInstance();
         Map<String, PluginCommand> own = new ConcurrentHashMap<>();
         if (yml.get("commands") instanceof Map<?, ?> declared) {
-            declared.keySet().forEach(name -> own.put(name.toString(), new PluginCommand(name.toString(), plugin)));
+            declared.keySet().forEach(name -> own.put(name.toString(), new PluginCommand(plugin)));
         }
         plugin.init(this, description, new File(new File(folder, "plugins"), description.getName()), loader, own);
         commands.putAll(own);
@@ -191,7 +191,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             });
             case "op", "deop" -> {
                 player(arg).op = words[0].equals("op");
-                print((words[0].equals("op") ? "Made " : "Made no longer ") + arg + " a server operator");
+                print(arg + (words[0].equals("op") ? " is now" : " is no longer") + " a server operator");
             }
             case "whitelist" -> whitelist(words);
             case "tab" -> {

@@ -6,7 +6,7 @@ import java.util.Locale;
 /**
  * Draws the codes players redeem on Discord.
  */
-public class CodeGenerator {
+public final class CodeGenerator {
 
     /** Upper-case letters and digits without the look-alikes 0/O and 1/I. */
     private static final String ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";

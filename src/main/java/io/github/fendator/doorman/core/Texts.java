@@ -10,7 +10,10 @@ public interface Texts {
     /** The text stored under the key, or {@code null} when the key is nowhere. */
     String raw(String key);
 
-    /** The text with each {@code {name}} replaced by its value; the key itself when there is no text. */
+    /**
+     * The text with each {@code {name}} replaced by its value; the key itself when there is no
+     * text.
+     */
     default String get(String key, Map<String, String> placeholders) {
         String text = raw(key);
         if (text == null) {

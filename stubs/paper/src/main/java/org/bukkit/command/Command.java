@@ -3,18 +3,8 @@ package org.bukkit.command;
 
 import java.util.List;
 
-/** A command by name. */
+/** A command that the console runs and tab-completes. */
 public abstract class Command {
-
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 
