@@ -7,8 +7,6 @@ import com.google.gson.JsonParser;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
@@ -23,7 +21,6 @@ final class Gateway extends WebSocketServer {
 
     private final StandInDiscord discord;
     private final Map<WebSocket, AtomicInteger> sessions = new ConcurrentHashMap<>();
-    private final CountDownLatch started = new CountDownLatch(1);
 
     /** Over TLS on that port, where the JVM's hosts file sends gateway.discord.gg (the stubs/discord/hosts file). */
     Gateway(StandInDiscord discord, int port, SSLContext tls) {
@@ -33,14 +30,12 @@ final class Gateway extends WebSocketServer {
         setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
     }
 
-    String url() throws InterruptedException {
-        started.await(10, TimeUnit.SECONDS);
+    String url() {
         return "wss://gateway.discord.gg" + (getPort() == 443 ? "" : ":" + getPort());
     }
 
     @Override
     public void onStart() {
-        started.countDown();
     }
 
     @Override

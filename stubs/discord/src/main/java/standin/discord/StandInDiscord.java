@@ -471,11 +471,7 @@ public final class StandInDiscord {
         guild.addProperty("unavailable", true);
         ready.add("guilds", array(guild));
         ready.addProperty("session_id", "standin-session");
-        try {
-            ready.addProperty("resume_gateway_url", gateway.url());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        ready.addProperty("resume_gateway_url", gateway.url());
         JsonObject application = new JsonObject();
         application.addProperty("id", Long.toString(BOT));
         application.addProperty("flags", 0);
