@@ -186,7 +186,10 @@ public final class DiscordBot {
             Role role = guild.getRoleById(settings.memberRoleId());
             if (role != null) {
                 guild.removeRoleFromMember(UserSnowflake.fromId(member.discordId()), role)
-                        .queue(null, error -> {});
+                        .queue(
+                                null,
+                                error ->
+                                        logger.log(Level.WARNING, "Could not remove member role from " + member.playerName(), error));
             }
         }
         // Players who left the Discord server themselves get no DM.
