@@ -193,8 +193,8 @@ final class InteractionListener extends ListenerAdapter {
     public void onButtonInteraction(ButtonInteractionEvent event) {
         String id = event.getComponentId();
         // Review buttons carry a prefix plus the request id; any other button is ignored.
-        boolean approve = id.startsWith("doorman:approve:");
-        boolean deny = id.startsWith("doorman:deny:");
+        boolean approve = id.startsWith(ReviewMessages.APPROVE_PREFIX);
+        boolean deny = id.startsWith(ReviewMessages.DENY_PREFIX);
         if (!approve && !deny) {
             return;
         }
@@ -204,7 +204,8 @@ final class InteractionListener extends ListenerAdapter {
             event.reply(texts.get("discord.review.not-allowed")).setEphemeral(true).queue();
             return;
         }
-        long requestId = parseId(id.substring((approve ? "doorman:approve:" : "doorman:deny:").length()));
+        long requestId = parseId(
+                id.substring((approve ? ReviewMessages.APPROVE_PREFIX : ReviewMessages.DENY_PREFIX).length()));
         if (approve) {
             String reviewer = reviewerName(event.getUser().getName());
             // Approval is acknowledged by deferring; denial answers with a modal instead, which
