@@ -6,7 +6,6 @@ import io.github.fendator.doorman.core.Results;
 import io.github.fendator.doorman.core.Texts;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -19,7 +18,6 @@ import net.dv8tion.jda.api.components.label.Label;
 import net.dv8tion.jda.api.components.textinput.TextInput;
 import net.dv8tion.jda.api.components.textinput.TextInputStyle;
 import net.dv8tion.jda.api.entities.Guild;
-import net.dv8tion.jda.api.entities.Role;
 import net.dv8tion.jda.api.events.guild.member.GuildMemberRemoveEvent;
 import net.dv8tion.jda.api.events.interaction.ModalInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
@@ -280,8 +278,7 @@ final class InteractionListener extends ListenerAdapter {
             return true;
         }
         // With no reviewer roles configured, only holders of Manage Server can review.
-        List<Role> roles = member.getRoles();
-        return roles.stream().anyMatch(role -> settings.reviewerRoleIds().contains(role.getId()));
+        return member.getRoles().stream().anyMatch(role -> settings.reviewerRoleIds().contains(role.getId()));
     }
 
     private void run(InteractionHook hook, Supplier<String> work) {
