@@ -74,11 +74,21 @@ class DiscordJobsTest {
         return discordOutput.await(expected);
     }
 
+    /** The card of the request as posted, once the bot has stored its message id. */
+    private String card(long request) throws InterruptedException {
+        String card = discordOutput.await("[#reviews] posted message");
+        for (int i = 0; i < 200
+                && server.plugin.service().findRequest(request).orElseThrow().reviewMessageId() == null; i++) {
+            Thread.sleep(50);
+        }
+        return card;
+    }
+
     /** alice applies for Alex with the form; her card lands in the review channel. */
     private void applyWithForm() throws Exception {
         discord("apply alice " + code("Alex"), "[form for alice] Application: q_age (How old are you?), q_about");
         discord("form alice q_age=20 q_about=I build castles", "[bot -> alice] Your application for Alex was submitted.");
-        String card = discordOutput.await("[#reviews] posted message");
+        String card = card(1);
         assertTrue(card.contains("How old are you?: 20 | Tell us a little about yourself: I build castles")
                 && card.contains("buttons: Approve (doorman:approve:1), Deny (doorman:deny:1)"), card);
     }
@@ -116,7 +126,7 @@ class DiscordJobsTest {
         start(TOKEN, config.substring(config.indexOf("  questions:"), config.indexOf("\nstorage:")), "  questions: []");
         discord("apply carol !!", "[bot -> carol] That code is unknown.");
         discord("apply carol " + code("Sam"), "[bot -> carol] Your application for Sam was submitted.");
-        discordOutput.await("[#reviews] posted message");
+        card(1);
         server.type("doorman deny Sam spam").await("Sam was denied.");
         discordOutput.await("Status: Denied by Console | Reason: spam");
         discordOutput.await("[DM to carol] Application denied");
